@@ -1,0 +1,11 @@
+package com.evneto.lifi;
+
+/**
+ * Codes passed to onLocationError; ERROR_NO_TAG means the signal peak was too weak.
+ */
+public interface LiFiLocation {
+	static final int ERROR_WRONG_FORMAT	=	1;
+	static final int ERROR_NO_TAG			=	2;
+	public void onLocationSuccess(String position);
+	public void onLocationError(int status);
+}
