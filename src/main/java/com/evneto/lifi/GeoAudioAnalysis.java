@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.evneto.fft.FFT;
+import ddf.minim.analysis.FFT;
 
 import java.util.ArrayList;
 import java.util.Timer;
