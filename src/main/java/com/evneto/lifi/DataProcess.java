@@ -1047,16 +1047,15 @@ public class DataProcess {
     /**
      * Returns true when detectedTag is tag itself, or sits directly before or after tag in
      * ip_list. For example, if tag is ip_list[5], then ip_list[4], ip_list[5] and ip_list[6] all
-     * return true. A tag at index 0, or one not in ip_list, only matches itself. The rule is not
-     * symmetric: for tag ip_list[1], detectedTag ip_list[0] is accepted, but the reverse pair is
-     * not. A null detectedTag throws NullPointerException on the first call. A null tag throws
-     * too, unless detectedTag is also null.
+     * return true. A tag not in ip_list only matches itself. A null detectedTag throws
+     * NullPointerException on the first call. A null tag throws too, unless detectedTag is also
+     * null.
      */
     public final boolean isTagDetected(String tag, String detectedTag) {
         int index;
 
         // Checked before the search, so an exact match is accepted even for tags that are not in
-        // ip_list or sit at index 0.
+        // ip_list.
         if (detectedTag.equals(tag)) {
             return true;
         }
@@ -1068,19 +1067,15 @@ public class DataProcess {
             if (tag.equals(DataProcess.ip_list[index])) break;
         }
 
-        // An unknown tag is treated like the first entry: no neighbour match
-        if (index == DataProcess.sequence_len) index = 0;
-
-        // Rejects index 0 here so that ip_list[index-1] below never reads position -1. The cost is
-        // that the first entry gets no neighbour match in either direction from this side.
-        if (index == 0) return false;
+        // An unknown tag has no neighbours.
+        if (index == DataProcess.sequence_len) return false;
 
         // The bound check keeps the last entry, index 504, from reading ip_list[505]. That entry
         // can only match its predecessor.
         if (index + 1 < DataProcess.sequence_len && detectedTag.equals(DataProcess.ip_list[index + 1])) return true;
 
-        // index is at least 1 here, so index-1 is a valid position.
-        if (detectedTag.equals(DataProcess.ip_list[index-1])) return true;
+        // The first entry, index 0, has no predecessor to read.
+        if (index > 0 && detectedTag.equals(DataProcess.ip_list[index-1])) return true;
 
         return false;
     }
@@ -1102,8 +1097,7 @@ public class DataProcess {
             }
         }
 
-        // Fallback for frequencies not in freq_list. It returns the same tag as frequency 258,
-        // which isTagDetected also treats as having no neighbours.
+        // Fallback for frequencies not in freq_list. It returns the same tag as frequency 258.
         return ip_list[0];
     }
 }

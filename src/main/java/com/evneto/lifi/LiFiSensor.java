@@ -71,9 +71,11 @@ public abstract class LiFiSensor {
 	}
 	
 	/**
-	 * After release the recorder is null, so it cannot be started again.
+	 * After release the recorder is null, so it cannot be started again, and a second call does
+	 * nothing.
 	 */
 	protected final void stopSensor() {
+		if(audioRecorder == null) return;
 		try {
 			audioRecorder.stop();
 			audioRecorder.release();
