@@ -37,7 +37,8 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	private int		mAccuracy;
 	
 	private short[] buffer;
-	private boolean thread_running;
+	private float[] fft_samples;
+	private volatile boolean thread_running;
 	private boolean get_one_time;
 	
 	private FFT 	fft;
@@ -166,7 +167,21 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 		// worker thread.
 		message							=	new Message();
 		Bundle bundle 					= 	new Bundle();
-		float[] tmp 					= 	new float[mAccuracy];
+		// A failed read (a recorder that could not start, or has died) ends the watch and reaches
+		// the listener with AudioRecord's error code.
+		if(bufferReadResult < 0) {
+			thread_running = false;
+			bundle.putInt(I_2.I(3570), bufferReadResult);
+			message.setData(bundle);
+			message.what = -1;
+			mHandler.sendMessage(message);
+			return;
+		}
+		// Short reads add up in the same block, as run asks only for the room left in it.
+		if(index == 0) {
+			fft_samples = new float[mAccuracy];
+		}
+		float[] tmp 					= 	fft_samples;
 		
 		for (int i = index; i < (index + bufferReadResult); i++) {
 			tmp[i] = (float) (buffer[i - index] / (float) Short.MAX_VALUE);	
@@ -221,40 +236,48 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	}
 
 	/**
-	 * Repeated calls while a thread exists only swap the listener and keep it running.
+	 * Repeated calls while a thread runs only swap the listener and keep it running.
 	 */
 	public final void watchPosition(LiFiLocation lame) {
 		mLocation		=	lame;
 		get_one_time	=	false;
 		thread_running	=	true;
-		if(geoLocationThread == null) {
+		if(geoLocationThread == null || !geoLocationThread.isAlive()) {
 			geoLocationThread = new Thread(this);
 			geoLocationThread.start();
 		}
 	}
 	
 	/**
-	 * Unlike watchPosition, this always starts a new thread, even if one is already running.
+	 * Like watchPosition, a call while a thread runs only swaps the listener; a new thread, for one
+	 * reading, starts only when none runs.
 	 */
 	public final void getCurrentPosition(LiFiLocation lame) {
 		mLocation		=	lame;
 		get_one_time	=	true;
 		thread_running	=	true;
-		geoLocationThread = new Thread(this);
-		geoLocationThread.start();
+		if(geoLocationThread == null || !geoLocationThread.isAlive()) {
+			geoLocationThread = new Thread(this);
+			geoLocationThread.start();
+		}
 	}
 
 	/**
-	 * Releases the recorder and unregisters the receiver; the flag check keeps a second call from
-	 * unregistering twice.
+	 * Stops the thread and waits for it, then releases the recorder and unregisters the receiver;
+	 * the flag check keeps a second call from unregistering twice.
 	 */
 	public final void clearPosition() {
-		super.stopSensor();
 		thread_running	=	false;
 		if(geoLocationThread != null) {
 			geoLocationThread.interrupt();
+			try {
+				geoLocationThread.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			geoLocationThread  =	null;
 		}
+		super.stopSensor();
 		if(flag_receiver_register) {
 			mContext.unregisterReceiver(myReceiver);	
 			flag_receiver_register	=	false;
@@ -263,13 +286,13 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 
 	@Override
 	public final void run() {
-		// The loop stops once clearPosition clears thread_running.
+		// The loop stops once clearPosition, or a failed read, clears thread_running.
 		if(!get_one_time) {
 			while(thread_running) {
 				/*
 				 * this acts like a start() after stop
 				 */
-				super.setAccuracy(mAccuracy);
+				super.setAccuracy(mAccuracy - index);
 				super.startSensor();
 				buffer	=	super.getSamples();
 				fft	   =	new FFT(mAccuracy, (float) 44100);
@@ -280,7 +303,7 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 		}
 		/* single measurement, without filtering */
 		if(thread_running) {
-			super.setAccuracy(mAccuracy);
+			super.setAccuracy(mAccuracy - index);
 			super.startSensor();
 			buffer	=	super.getSamples();
 			fft	   =	new FFT(mAccuracy, (float) 44100);

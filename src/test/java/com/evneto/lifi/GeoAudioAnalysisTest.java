@@ -1,6 +1,7 @@
 package com.evneto.lifi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import android.media.AudioManager;
 import android.media.AudioRecord;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,11 @@ public class GeoAudioAnalysisTest {
 
 	private final Application phone = RuntimeEnvironment.getApplication();
 	private final LampReceiver receiver = new LampReceiver(0);
+	/** The threads that read the recorder; a read gives at most mostRead samples. */
+	private final Set<Thread> readers = ConcurrentHashMap.newKeySet();
+	private int mostRead = 1024;
+	/** Set when a read ends after clearPosition has released the recorder. */
+	private volatile boolean readAfterRelease;
 	private final List<Integer> jackEvents = new ArrayList<>();
 	private final List<String> tags = new ArrayList<>();
 	private final List<Integer> errors = new ArrayList<>();
@@ -50,7 +58,15 @@ public class GeoAudioAnalysisTest {
 	@Before
 	public void setUp() {
 		Phone.answerAudioService(phone);
-		ShadowAudioRecord.setSource(receiver);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				readers.add(Thread.currentThread());
+				int read = receiver.readInShortArray(data, offset, Math.min(size, mostRead), blocking);
+				readAfterRelease |= analysis.audioRecorder == null;
+				return read;
+			}
+		});
 		analysis = new GeoAudioAnalysis(jackEvents::add, phone);
 	}
 
@@ -107,6 +123,24 @@ public class GeoAudioAnalysisTest {
 	}
 
 	@Test
+	public void watchAddsUpShortReads() throws Exception {
+		mostRead = 1000;
+		receiver.setFrequency(LAMP);
+		analysis.watchPosition(listener);
+		Phone.runUntil(() -> tags.size() >= 2, 5000);
+		String tag = new DataProcess().process(LAMP);
+		assertEquals(List.of(tag, tag), tags.subList(0, 2));
+	}
+
+	@Test
+	public void watchReportsAFailedRecorderOnceAndStops() throws Exception {
+		analysis.audioRecorder.release();
+		analysis.watchPosition(listener);
+		Phone.runUntil(() -> false, 300);
+		assertEquals(List.of(AudioRecord.ERROR_INVALID_OPERATION), errors);
+	}
+
+	@Test
 	public void watchReportsNoTagForSilenceAndDropsLowTones() throws Exception {
 		analysis.watchPosition(listener);
 		Phone.runUntil(() -> errors.size() >= 2, 5000);
@@ -127,6 +161,14 @@ public class GeoAudioAnalysisTest {
 		Phone.runUntil(() -> !tags.isEmpty(), 5000);
 		Phone.runUntil(() -> false, 200);
 		assertEquals(List.of(new DataProcess().process(LAMP)), tags);
+
+		// A watch starts after the reading; a reading asked for while it runs starts no thread.
+		analysis.watchPosition(listener);
+		Phone.runUntil(() -> tags.size() >= 3, 5000);
+		assertTrue(tags.size() >= 3);
+		analysis.getCurrentPosition(listener);
+		Phone.runUntil(() -> false, 200);
+		assertEquals(2, readers.size());
 	}
 
 	@Test
@@ -142,6 +184,7 @@ public class GeoAudioAnalysisTest {
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 		assertTrue(shadowOf(phone).getRegisteredReceivers().isEmpty());
 		Phone.runUntil(() -> false, 100);
+		assertFalse(readAfterRelease);
 		int heard = tags.size();
 		Phone.runUntil(() -> false, 200);
 		assertEquals(heard, tags.size());
