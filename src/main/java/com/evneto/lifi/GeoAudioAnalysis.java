@@ -92,10 +92,10 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 
 	/**
 	 * Reports JACK_ABSENCE when no wired headset is connected.
-	 * @param lame the audio manager used to query the headset state
+	 * @param audioManager the audio manager used to query the headset state
 	 */
-	private void JackDetect(AudioManager lame, JackStatus mJack) {
-		if(!lame.isWiredHeadsetOn()) {
+	private void JackDetect(AudioManager audioManager, JackStatus mJack) {
+		if(!audioManager.isWiredHeadsetOn()) {
 			mJack.onJackEvent(JackStatus.JACK_ABSENCE);
 		}
 	}
@@ -125,11 +125,11 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	
 	/**
 	 * register the broadcast to get the headphone state
-	 * @param lame the receiver to register
+	 * @param receiver the receiver to register
 	 */
-	private void JackRegister(JackStatusReceiver lame) {
+	private void JackRegister(JackStatusReceiver receiver) {
 		IntentFilter mFilter = new IntentFilter(I_2.I(3600));
-		mContext.registerReceiver(lame, mFilter);
+		mContext.registerReceiver(receiver, mFilter);
 		flag_receiver_register	=	true;
 	}
 	
@@ -238,8 +238,8 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	/**
 	 * Repeated calls while a thread runs only swap the listener and keep it running.
 	 */
-	public final void watchPosition(LiFiLocation lame) {
-		mLocation		=	lame;
+	public final void watchPosition(LiFiLocation listener) {
+		mLocation		=	listener;
 		get_one_time	=	false;
 		thread_running	=	true;
 		if(geoLocationThread == null || !geoLocationThread.isAlive()) {
@@ -252,8 +252,8 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	 * Like watchPosition, a call while a thread runs only swaps the listener; a new thread, for one
 	 * reading, starts only when none runs.
 	 */
-	public final void getCurrentPosition(LiFiLocation lame) {
-		mLocation		=	lame;
+	public final void getCurrentPosition(LiFiLocation listener) {
+		mLocation		=	listener;
 		get_one_time	=	true;
 		thread_running	=	true;
 		if(geoLocationThread == null || !geoLocationThread.isAlive()) {
