@@ -80,8 +80,8 @@ public class CampusIPActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         
-        campusIP_front = (ImageView)findViewById(R.id.campusIP_front);
-        campusIP_web = (WebView)findViewById(R.id.campusIP_web);
+        campusIP_front = findViewById(R.id.campusIP_front);
+        campusIP_web = findViewById(R.id.campusIP_web);
         
         // The front image stays until the first recognised tag; any other value never changes the
         // views.

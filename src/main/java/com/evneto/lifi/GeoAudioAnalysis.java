@@ -181,10 +181,8 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 		if(index == 0) {
 			fft_samples = new float[mAccuracy];
 		}
-		float[] tmp 					= 	fft_samples;
-		
 		for (int i = index; i < (index + bufferReadResult); i++) {
-			tmp[i] = (float) (buffer[i - index] / (float) Short.MAX_VALUE);	
+			fft_samples[i] = buffer[i - index] / (float) Short.MAX_VALUE;	
 		}
 		
 		index += bufferReadResult;
@@ -197,14 +195,14 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 						/ (mAccuracy / 2))));
 				if (i > (mAccuracy / 2))
 					multiplier = 0;
-				tmp[i + (mAccuracy / 2)] *= multiplier;
-				tmp[(mAccuracy / 2) - i] *= multiplier;
+				fft_samples[i + (mAccuracy / 2)] *= multiplier;
+				fft_samples[(mAccuracy / 2) - i] *= multiplier;
 			}
 		}else {
 			return;
 		}
-		tmp[0] = 0;
-		fft.forward(tmp);
+		fft_samples[0] = 0;
+		fft.forward(fft_samples);
 
 		int maxFreqIdx = 0;
 		for (int i = 0; i < fft.specSize(); i++) {
@@ -214,7 +212,7 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 			}
 		}	
 		/* convert the band index to Hz at the 44100 Hz sample rate */
-		int freq = Math.round((float)maxFreqIdx*(44100.0F/(float)mAccuracy));
+		int freq = Math.round(maxFreqIdx*((float)sampleRate/mAccuracy));
 	
 		// A peak magnitude below 1.0 counts as no tag present; peaks at or below 500 Hz are
 		// dropped silently.
@@ -295,7 +293,7 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 				super.setAccuracy(mAccuracy - index);
 				super.startSensor();
 				buffer	=	super.getSamples();
-				fft	   =	new FFT(mAccuracy, (float) 44100);
+				fft	   =	new FFT(mAccuracy, sampleRate);
 				buffer	=	bufferFilter(buffer);
 				getFreqByFFT(fft,buffer);
 			}
@@ -306,7 +304,7 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 			super.setAccuracy(mAccuracy - index);
 			super.startSensor();
 			buffer	=	super.getSamples();
-			fft	   =	new FFT(mAccuracy, (float) 44100);
+			fft	   =	new FFT(mAccuracy, sampleRate);
 			getFreqByFFT(fft,buffer);
 		}
 	}
@@ -317,16 +315,14 @@ public class GeoAudioAnalysis extends LiFiSensor implements Runnable {
 	private Handler mHandler  = 	new Handler(){
 		@Override
 		public void handleMessage(Message message){
-			Bundle bundle;
-			bundle = message.getData();
+			Bundle bundle = message.getData();
 
 			switch(message.what){
 				case -1:
 					mLocation.onLocationError(bundle.getInt(I_2.I(3570)));
 					break;
 				case 1:
-					String data_buffer = data_process.process(bundle.getInt(I_2.I(3592)));
-					mLocation.onLocationSuccess(data_buffer);
+					mLocation.onLocationSuccess(data_process.process(bundle.getInt(I_2.I(3592))));
 					break;
 				default:
 					break;
